@@ -59,9 +59,8 @@ class MainActivityTest {
 
     /** Delivers the intent to RadioService, as Android would, and lets its broadcasts arrive. */
     private fun drive(intent: Intent) {
-        val controller = service ?: Robolectric.buildService(RadioService::class.java, intent).create()
-        service = controller
-        controller.withIntent(intent).startCommand(0, 1)
+        val started = service ?: Robolectric.buildService(RadioService::class.java, intent).create().also { service = it }
+        started.withIntent(intent).startCommand(0, 1)
         idle()
     }
 
