@@ -41,15 +41,20 @@ class MainActivity : AppCompatActivity() {
     private lateinit var exitDialog: AlertDialog
     private var backPressedTime: Long = 0
     private val NOTIFICATION_ID = 2
+    private val defaultCrashHandler = Thread.getDefaultUncaughtExceptionHandler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Crash handler
+        // Crash handler: the toast waits for the UI thread, and the handler it replaced still ends
+        // the process. onDestroy puts that handler back.
         Thread.setDefaultUncaughtExceptionHandler { thread, error ->
             Log.e("MainActivity", "Uncaught exception: ${error.message}", error)
-            Toast.makeText(this, "App encountered an error. Please restart.", Toast.LENGTH_SHORT).show()
-            finish()
+            runOnUiThread {
+                Toast.makeText(this, "App encountered an error. Please restart.", Toast.LENGTH_SHORT).show()
+                finish()
+            }
+            defaultCrashHandler?.uncaughtException(thread, error)
         }
 
         try {
@@ -78,6 +83,7 @@ class MainActivity : AppCompatActivity() {
         } catch (e: Exception) {
             Log.e("MainActivity", "Error during onCreate: ${e.message}", e)
             Toast.makeText(this, "App encountered an error. Please restart.", Toast.LENGTH_SHORT).show()
+            finish()
         }
     }
 
@@ -207,8 +213,13 @@ class MainActivity : AppCompatActivity() {
             )
             
             // While loading, the status text and timer are left alone so "Loading Stream..." stays
-            // visible. hideLoadingState clears isLoading before it calls back in with true, so
-            // this branch then runs.
+            // visible. hideLoadingState clears isLoading before it calls back in with true, and a
+            // stop ends the loading here, so this branch then runs.
+            if (!playing && isLoading) {
+                isLoading = false
+                playButton.isEnabled = true
+                loadingOverlay.visibility = View.GONE
+            }
             if (!isLoading) {
                 statusTextView.text = if (playing) "Playing" else "Stopped"
                 
@@ -281,8 +292,11 @@ class MainActivity : AppCompatActivity() {
     private fun handleStreamError() {
         runOnUiThread {
             // Only pauses counting. The timer resumes when updatePlaybackState(true) clears the
-            // flag and restarts the loop.
+            // flag and restarts the loop. Loading ends, so a tap can retry or stop.
             isTimerPaused = true
+            isLoading = false
+            playButton.isEnabled = true
+            loadingOverlay.visibility = View.GONE
             statusTextView.text = "Reconnecting..."
             Toast.makeText(this, "Stream interrupted. Reconnecting...", Toast.LENGTH_SHORT).show()
         }
@@ -325,10 +339,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun checkServiceStatus() {
-        // Set the initial state to stopped
+        // Start stopped, unless the service is still streaming from an earlier screen
         statusTextView.text = "Stopped"
         playButton.isEnabled = true
         loadingOverlay.visibility = View.GONE
+        if (RadioService.isPlaying) updatePlaybackState(true)
     }
 
     private fun startRadio() {
@@ -373,6 +388,8 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         try {
+            // Registered once in onCreate and kept across pauses, so it is replaced, not added again
+            unregisterReceiver(playbackReceiver)
             registerPlaybackReceiver()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -388,6 +405,7 @@ class MainActivity : AppCompatActivity() {
         }
         streamTimer?.cancel()
         mainScope.cancel()
+        Thread.setDefaultUncaughtExceptionHandler(defaultCrashHandler)
         
         // Stop the service when the activity is finishing
         if (isFinishing) {

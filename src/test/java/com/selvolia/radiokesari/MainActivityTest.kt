@@ -15,6 +15,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -28,11 +29,12 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    private val activity = controller.get()
+    private val activity get() = controller.get()
     private var service: ServiceController<RadioService>? = null
     private var player: ShadowMediaPlayer? = null
 
@@ -44,6 +46,12 @@ class MainActivityTest {
             ShadowMediaPlayer.MediaInfo(3_600_000, 0)
         )
         ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
+    }
+
+    /** Ends the service, whose playback state would otherwise carry over into the next test. */
+    @After
+    fun destroyService() {
+        service?.destroy()
     }
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
@@ -64,6 +72,8 @@ class MainActivityTest {
         idle()
     }
 
+    private fun loadingState() = listOf(text(R.id.statusTextView), view(R.id.playButton).isEnabled, view(R.id.loadingOverlay).visibility)
+
     private fun lowConnectivityNotifications() =
         shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
             .filter { it.extras.getString(Notification.EXTRA_TITLE) == "Low Internet Connectivity" }
@@ -83,6 +93,24 @@ class MainActivityTest {
             WindowInsetsCompat.Builder().setSystemWindowInsets(Insets.of(10, 20, 30, 40)).build()
         )
         assertEquals(listOf(10, top, 30), listOf(content.paddingLeft, content.paddingTop, content.paddingRight))
+    }
+
+    @Test
+    fun crashOnAnotherThreadToastsAndGoesOnToTheSystemHandler() {
+        val systemHandler = Thread.getDefaultUncaughtExceptionHandler()
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> crashes += error }
+        try {
+            val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val error = IllegalStateException("crash")
+            thread { throw error }.join()
+            assertEquals(listOf(error), crashes)
+            idle()
+            assertEquals("App encountered an error. Please restart.", ShadowToast.getTextOfLatestToast())
+            assertTrue(screen.isFinishing)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(systemHandler)
+        }
     }
 
     @Test
@@ -144,6 +172,14 @@ class MainActivityTest {
     }
 
     @Test
+    fun recreatedScreenShowsTheStreamStillPlaying() {
+        drive(tap())
+        controller.recreate()
+        assertEquals("Playing", text(R.id.statusTextView))
+        assertEquals("com.radiokesari.action.STOP", tap().action)
+    }
+
+    @Test
     fun playerErrorReconnectsThenPlaysAgain() {
         drive(tap())
         player!!.invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0)
@@ -154,6 +190,24 @@ class MainActivityTest {
         idle(RadioService.RETRY_DELAY_MS)
         assertEquals("Playing", text(R.id.statusTextView))
         assertEquals(ShadowMediaPlayer.State.STARTED, player!!.state)
+    }
+
+    @Test
+    fun errorOrStopWhileLoadingEndsTheLoading() {
+        // The stream never gets ready.
+        ShadowMediaPlayer.addMediaInfo(
+            DataSource.toDataSource(RadioService.STREAM_URL),
+            ShadowMediaPlayer.MediaInfo(3_600_000, -1)
+        )
+        drive(tap())
+        player!!.invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0)
+        idle()
+        assertEquals(listOf("Reconnecting...", true, View.GONE), loadingState())
+
+        drive(tap())
+        assertEquals(listOf("Loading Stream...", false, View.VISIBLE), loadingState())
+        drive(Intent(activity, RadioService::class.java).setAction("com.radiokesari.action.STOP"))
+        assertEquals(listOf("Stopped", true, View.GONE), loadingState())
     }
 
     @Test
