@@ -97,7 +97,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupBatteryOptimization() {
-        val packageName = packageName
         val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
         if (!pm.isIgnoringBatteryOptimizations(packageName)) {
             pm.isIgnoringBatteryOptimizations(packageName)
