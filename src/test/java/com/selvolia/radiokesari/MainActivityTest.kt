@@ -4,7 +4,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.drawable.Drawable
 import android.media.MediaPlayer
 import android.os.Looper.getMainLooper
 import android.view.View
@@ -56,7 +55,7 @@ class MainActivityTest {
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
     private fun view(id: Int) = activity.findViewById<View>(id)
-    private fun icon(id: Int) = shadowOf(activity.findViewById<ImageButton>(id).drawable as Drawable).createdFromResId
+    private fun icon(id: Int) = shadowOf(activity.findViewById<ImageButton>(id).drawable).createdFromResId
     private fun idle(millis: Long = 0) = shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     /** Taps the play button and returns the intent MainActivity started RadioService with. */
